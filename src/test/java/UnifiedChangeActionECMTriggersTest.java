@@ -119,7 +119,7 @@ class UnifiedChangeActionECMTriggersTest {
 	void dependencies() throws Exception {
 		Context context = TestDatabase.context();
 		assertEquals(List.of("0"), ecm(context, "notifyOtherOwnerThatDependencyIsDemoted", "CA-2", "Approved"));
-		assertEquals(List.of("alice", "The change action CA-2, a dependency of yours, was demoted from Approved."),
+		assertEquals(List.of("alice", "A change you follow has changed state."),
 				List.of(context.get("MAIL-1", "to"), context.get("MAIL-1", "body")));
 		assertEquals(List.of("0"), ecm(List.of(), "checkDependenciesAndCoDependencies", "CA-1", "Approved"));
 		assertEquals(List.of("1"), ecm(List.of(), "checkDependenciesAndCoDependencies", "CA-1", "Complete"));

@@ -125,8 +125,8 @@ public class ChangeActionServices {
 			addAbsent(owners, context.getList(change, "owner"));
 		}
 		mail(context, owners, "emxEnterpriseChangeMgtStringResource",
-				"UnifiedChangeMgt.Mail.Subject.DependencyDemoted", "UnifiedChangeMgt.Mail.Body.DependencyDemoted",
-				id, fromState);
+				"EnterpriseChangeMgt.Message.Subject.ChangeActionStateChange",
+				"EnterpriseChangeMgt.Message.Body.ChangeActionStateChange");
 	}
 
 	public static String getFormattedNoticeFromObjectId(Context context, String id, String bundle, String key) {
@@ -150,15 +150,14 @@ public class ChangeActionServices {
 		return MessageFormat.format(EnoviaResourceBundle.getProperty(context, bundle, context.getLocale(), key), args);
 	}
 
-	private static void mail(Context context, List<String> to, String bundle, String subjectKey, String bodyKey,
-			Object... args) {
+	private static void mail(Context context, List<String> to, String bundle, String subjectKey, String bodyKey) {
 		if (to.isEmpty()) {
 			return;
 		}
 		String mail = context.newId("MAIL");
 		context.set(mail, "type", "Mail");
 		context.setList(mail, "to", to);
-		context.set(mail, "subject", text(context, bundle, subjectKey, args));
-		context.set(mail, "body", text(context, bundle, bodyKey, args));
+		context.set(mail, "subject", text(context, bundle, subjectKey));
+		context.set(mail, "body", text(context, bundle, bodyKey));
 	}
 }
