@@ -89,10 +89,11 @@ public class ChangeActionServices {
 				&& reached(context, context.getList(id, "coDependsOn"), context.get(id, "current"));
 	}
 
-	/** True when every change action is at the state or later; a cancelled one is off the ladder. */
+	/** True when every change action is at the state or later, and none is cancelled. */
 	private static boolean reached(Context context, List<String> changeActionIds, String state) {
 		for (String id : changeActionIds) {
-			if (ChangeActionUtil.STATES.indexOf(context.get(id, "current")) < ChangeActionUtil.STATES.indexOf(state)) {
+			String current = context.get(id, "current");
+			if ("Cancelled".equals(current) || ChangeActionUtil.STATES.indexOf(current) < ChangeActionUtil.STATES.indexOf(state)) {
 				return false;
 			}
 		}
