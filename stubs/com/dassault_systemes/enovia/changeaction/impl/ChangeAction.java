@@ -3,6 +3,7 @@
 package com.dassault_systemes.enovia.changeaction.impl;
 
 import com.dassault_systemes.enovia.changeaction.interfaces.IProposedChanges;
+import com.dassault_systemes.enovia.changeaction.servicesimpl.ChangeActionChecks;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -123,17 +124,15 @@ public class ChangeAction {
 	}
 
 	public void createRoutesFromTemplateAndReviewers(Context context, String purpose) {
-		List<String> reviewers = context.getList(id, "reviewers");
-		String template = context.get(id, "routeTemplate");
-		if (reviewers.isEmpty() && (template == null || template.isEmpty())) {
+		if (ChangeActionChecks.checkChangeActionHasReviewerOrRouteTemplate(context, this) != 0) {
 			return;
 		}
 		String route = context.newId("ROUTE");
 		context.set(route, "type", "Route");
 		context.set(route, "current", "In Process");
 		context.set(route, "purpose", purpose);
-		context.setList(route, "reviewers", reviewers);
-		context.set(route, "template", template);
+		context.setList(route, "reviewers", context.getList(id, "reviewers"));
+		context.set(route, "template", context.get(id, "routeTemplate"));
 		List<String> routes = context.getList(id, "routes");
 		routes.add(route);
 		context.setList(id, "routes", routes);
