@@ -359,9 +359,13 @@ public class UnifiedChangeActionTriggers_mxJPO {
 				_logger.trace("caId : {}" , caId);
 				String elementId = entry.getKey();
 				_logger.trace("elementsToRemove : {}" , elementsToRemove);
-				// This is never null, because every id in the investigate map came through the
-				// first-phase loop, which always records a group.
+				// A member pulled in from a completion group outside the stamp has no recorded
+				// group; like an element without one in the first phase, it is a group of its own.
 				List completionElements = completionRequestedMap.get(elementId);
+				if (completionElements == null) {
+					completionElements = new ArrayList();
+					completionElements.add(elementId);
+				}
 				List mirrorIds = mirrorIdsMap.get(elementId);
 				changeAction = mapCAIdToCA.get(caId);
 				HashSet<String> setImpacted = changeAction.getPhysicalIdsImpactedByChangeAction(ctx);

@@ -31,12 +31,12 @@ class UnifiedChangeActionTriggersTest {
 		assertThrows(MatrixException.class, () -> ContextUtil.popContext(context));
 		Context saved = new Context(db.toString());
 		List<String> changeIds = new ArrayList<String>();
-		for (String element : List.of("FE1", "FE5", "FM1", "FP1", "FE4", "FT1", "FT2", "FE2", "FT3", "FM3")) {
+		for (String element : List.of("FE1", "FE5", "FM1", "FP1", "FE4", "FT1", "FT2", "FE2", "FT3", "FM3", "FT4", "FZ1")) {
 			assertEquals("TRUE", saved.get(element, "interface[Change Control]"), element);
 			changeIds.add(element + "=" + saved.get(element, "attribute[Change Id]"));
 		}
 		assertEquals(List.of("FE1=CA-A", "FE5=CA-A", "FM1=CA-A", "FP1=", "FE4=", "FT1=", "FT2=CA-A", "FE2=CA-A",
-				"FT3=CA-A", "FM3=CA-A"), changeIds);
+				"FT3=CA-A", "FM3=CA-A", "FT4=", "FZ1="), changeIds);
 		assertEquals(List.of("True", "TRUE", "FE1,FP1,FE2", "FE1,FE4", "false"), List.of(
 				saved.get("FE1", "attribute[Change Controlled]"), saved.get("FP1", "attribute[PLMReference.V_AuthorityControl]"),
 				saved.get("CA-A", "realized"), saved.get("CA-B", "realized"), String.valueOf(saved.exists("FX9"))));
