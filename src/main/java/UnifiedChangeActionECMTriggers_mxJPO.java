@@ -64,14 +64,14 @@ public class UnifiedChangeActionECMTriggers_mxJPO
 			String concatenatedNoticeMessage = "";
 			String errorInstances = null;
 			String errorRelationships = null;
-			String testHolder = errors[0];
+			String objectIdsSection = errors[0];
 			if(errors.length > 1){
 				errorRelationships = errors[1];
 			}
 			// The object section may be empty, for example when the message starts with '#'. In
 			// that case only the relationship section adds lines to the notice.
-			if(testHolder!=null && ! testHolder.isEmpty()){
-				errorInstances = testHolder;
+			if(objectIdsSection!=null && ! objectIdsSection.isEmpty()){
+				errorInstances = objectIdsSection;
 				String[] objectIds = errorInstances.split(",");
 				for(int t = 0 ; t < objectIds.length ; t++){
 					concatenatedNoticeMessage = concatenatedNoticeMessage + ChangeActionServices.getFormattedNoticeFromObjectId(
@@ -104,8 +104,8 @@ public class UnifiedChangeActionECMTriggers_mxJPO
 			_log.catching(mirrorException);
 			// This message is read as a plain comma-separated list of object ids, one notice line
 			// per id. It has no '#' sections.
-			String testHolder = mirrorException.getMessage();
-			String[] errors = testHolder.split(",");
+			String mirrorMessage = mirrorException.getMessage();
+			String[] errors = mirrorMessage.split(",");
 			String concatenatedNoticeMessage = "";
 			for(int t = 0 ; t < errors.length ; t++){
 				concatenatedNoticeMessage = concatenatedNoticeMessage + 
@@ -653,7 +653,7 @@ public class UnifiedChangeActionECMTriggers_mxJPO
 	public int removeChangeControlOnCopy(Context context, String[] args) throws Exception
 	{
 		_log.trace("removeChangeControlOnCopy start {}", args[0]);
-		String idToCheck = (String)args[0];
+		String idToCheck = args[0];
 		if(idToCheck == null || idToCheck.isEmpty())
 		{
 			_log.trace("removeChangeControlOnCopy end ");
