@@ -269,13 +269,12 @@ public class UnifiedChangeActionTriggers_mxJPO {
 					returnedRealizedOperationsCopy.add( returnedRealizedOperation);
 				}
 				IVPLMJChangeCollaborationModeler changeAbstraction = VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction();
-				List changeActionsToConsider = new ArrayList();
-				// The sync receives element ids, not change action ids, despite the variable name:
-				// the keys of both element maps.
-				changeActionsToConsider.addAll(objectsToSetCCToCA.keySet());
-				changeActionsToConsider.addAll(objectsToInvestigateCCToCA.keySet());
+				List elementsToConsider = new ArrayList();
+				// The sync receives element ids: the keys of both element maps.
+				elementsToConsider.addAll(objectsToSetCCToCA.keySet());
+				elementsToConsider.addAll(objectsToInvestigateCCToCA.keySet());
 				returnedAssociationsMap = changeAbstraction.postProcessingSync(ctx, changeIdsThatHaveOpsInCESTAMP, returnedRealizedOperationsCopy,
-						changeActionsToConsider);
+						elementsToConsider);
 				// The returned map goes from a mirror id to its source element. It is inverted
 				// here into source element to distinct mirror ids. For example, {m1→e1, m2→e1}
 				// becomes {e1→[m1,m2]}.
@@ -306,18 +305,17 @@ public class UnifiedChangeActionTriggers_mxJPO {
 			// Reopens a stamped transaction for the attribute updates. It is committed only at the
 			// end of the method.
 			ctx.start(param);
-			// Holds mirror ids here and shadows the per-change impactedIds of the first phase.
 			// Each mirror's completion group is computed below with the same rules as in the first
 			// phase.
-			List impactedIds = new ArrayList();
+			List returnedMirrorIds = new ArrayList();
 			for (Map.Entry<String, String> entry : returnedAssociationsMap.entrySet()) {
 				String k = entry.getKey();
 				_logger.trace("mirrorId is : {}" , k);
-				if (k != null && !k.isEmpty() && !impactedIds.contains(k)) {
-					impactedIds.add(k);
+				if (k != null && !k.isEmpty() && !returnedMirrorIds.contains(k)) {
+					returnedMirrorIds.add(k);
 				}
 			}
-			for (Object object : impactedIds) {
+			for (Object object : returnedMirrorIds) {
 				String physicalId = (String) object;
 				if (completionRequestedMap.get(physicalId) != null) {
 					continue;
@@ -452,7 +450,7 @@ public class UnifiedChangeActionTriggers_mxJPO {
 			List allInvestigationIds = new ArrayList();
 			allInvestigationIds.addAll(objectsToSetCCToCA.keySet());
 			allInvestigationIds.addAll(objectsToInvestigateCCToCA.keySet());
-			allInvestigationIds.addAll(impactedIds);
+			allInvestigationIds.addAll(returnedMirrorIds);
 			for (Map.Entry<String, List<String>> inputMap : completionRequestedMap.entrySet()) {
 				if(inputMap.getValue()!=null)
 				{
@@ -572,8 +570,8 @@ public class UnifiedChangeActionTriggers_mxJPO {
 						if (busWSToTreatMirror == null) {
 							continue;
 						}
-						String oldAttributeMirrorr = busWSToTreatMirror.getSelectData(attributeVCPartSelect);
-						_logger.trace("mirrorOldAttribute is : {}" , oldAttributeMirrorr);
+						String oldAttributeMirror = busWSToTreatMirror.getSelectData(attributeVCPartSelect);
+						_logger.trace("mirrorOldAttribute is : {}" , oldAttributeMirror);
 						String oldPartAttributeMirror = busWSToTreatMirror.getSelectData(attributeCCPartSelect);
 						_logger.trace("mirrorOldPartAttribute is : {}" , oldPartAttributeMirror );
 						String kindOfMirror = busWSToTreatMirror.getSelectData(isKindOfPLMRefSelect);
@@ -588,7 +586,7 @@ public class UnifiedChangeActionTriggers_mxJPO {
 						_logger.trace("mirrorIsConfigured is {}" , isConfiguredMirror);
 						BusinessObject busObjectToTreatMirror = new BusinessObject(mirrorId);
 						AttributeList attrListMirror = new AttributeList();
-						if (kindOfMirror != null && kindOfMirror.equals("TRUE") && (oldAttributeMirrorr == null || !oldAttributeMirrorr.equalsIgnoreCase("TRUE"))) {
+						if (kindOfMirror != null && kindOfMirror.equals("TRUE") && (oldAttributeMirror == null || !oldAttributeMirror.equalsIgnoreCase("TRUE"))) {
 							attrType.open(ctx);
 							Attribute attr = new Attribute(attrType, "TRUE");
 							attrListMirror.add(attr);
@@ -627,8 +625,8 @@ public class UnifiedChangeActionTriggers_mxJPO {
 						if (completionRequestedMirror == null || completionRequestedMirror.size() == 1) {
 							continue;
 						}
-						for (Object mirrorlement : completionRequestedMirror) {
-							String elementId2 = (String) mirrorlement;
+						for (Object mirrorElement : completionRequestedMirror) {
+							String elementId2 = (String) mirrorElement;
 							BusinessObjectWithSelect busWSToTreat2 = (BusinessObjectWithSelect) busObjectsMap
 									.get(elementId2);
 							if (busWSToTreat2 == null) {
@@ -752,8 +750,8 @@ public class UnifiedChangeActionTriggers_mxJPO {
 						if (busWSToTreatMirror == null) {
 							continue;
 						}
-						String oldAttributeMirrorr = busWSToTreatMirror.getSelectData(attributeVCPartSelect);
-						_logger.trace("mirrorOldAttribute is : {}" , oldAttributeMirrorr);
+						String oldAttributeMirror = busWSToTreatMirror.getSelectData(attributeVCPartSelect);
+						_logger.trace("mirrorOldAttribute is : {}" , oldAttributeMirror);
 						String oldPartAttributeMirror = busWSToTreatMirror.getSelectData(attributeCCPartSelect);
 						_logger.trace("mirrorOldPartAttribute is : {}" , oldPartAttributeMirror );
 						String kindOfMirror = busWSToTreatMirror.getSelectData(isKindOfPLMRefSelect);
@@ -768,7 +766,7 @@ public class UnifiedChangeActionTriggers_mxJPO {
 						_logger.trace("mirrorIsConfigured is {}" , isConfiguredMirror);
 						BusinessObject busObjectToTreatMirror = new BusinessObject(mirrorId);
 						AttributeList attrListMirror = new AttributeList();
-						if (kindOfMirror != null && kindOfMirror.equals("TRUE") && (oldAttributeMirrorr == null || !oldAttributeMirrorr.equalsIgnoreCase("TRUE"))) {
+						if (kindOfMirror != null && kindOfMirror.equals("TRUE") && (oldAttributeMirror == null || !oldAttributeMirror.equalsIgnoreCase("TRUE"))) {
 							attrType.open(ctx);
 							Attribute attr = new Attribute(attrType, "TRUE");
 							attrListMirror.add(attr);
@@ -797,8 +795,8 @@ public class UnifiedChangeActionTriggers_mxJPO {
 						if (completionRequestedMirror == null || completionRequestedMirror.size() == 1) {
 							continue;
 						}
-						for (Object mirrorlement : completionRequestedMirror) {
-							String elementId2 = (String) mirrorlement;
+						for (Object mirrorElement : completionRequestedMirror) {
+							String elementId2 = (String) mirrorElement;
 							BusinessObjectWithSelect busWSToTreat2 = (BusinessObjectWithSelect) busObjectsMap
 									.get(elementId2);
 							if (busWSToTreat2 == null) {
